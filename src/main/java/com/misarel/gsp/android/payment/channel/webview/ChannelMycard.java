@@ -1,0 +1,181 @@
+package com.misarel.gsp.android.payment.channel.webview;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.misarel.gsp.android.GspMetaHive;
+import com.misarel.gsp.android.base.CallbackBase;
+import com.misarel.gsp.android.base.data.DataResult;
+import com.misarel.gsp.android.exception.GspException;
+import com.misarel.gsp.android.payment.PaymentActivity;
+import com.misarel.gsp.android.payment.PaymentAgent;
+import com.misarel.gsp.android.payment.Sku;
+import com.misarel.gsp.android.payment.TransactionCallback;
+import com.misarel.gsp.android.payment.channel.Channel;
+import com.misarel.gsp.android.payment.channel.ChannelHive;
+import com.misarel.gsp.android.payment.exception.GspNotSupportMethodException;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * [GP] 使用webview呗进行购买
+ *
+ *
+ */
+public class ChannelMycard implements Channel {
+	
+	private static final String LOG_TAG = ChannelMycard.class.getName();
+	
+	static {
+		// 加载完毕后自动向GSP注册
+		ChannelHive.ChannelId channelId = ChannelHive.ChannelId.MYCARD;
+		try {
+			// Registration happens in the static initializer; on failure only an error is logged
+			// and MYCARD stays unregistered.
+			ChannelHive.registerChannel(channelId, new ChannelMycard());
+			Log.d(LOG_TAG, "成功加载支付渠道:" + channelId);
+		} catch (Exception e) {
+			Log.e(LOG_TAG, "未成功加载支付渠道:" + channelId + ", err_msg=" + e.getMessage());
+		}
+	}
+	
+	/**
+	 * 重点需要进行支付密码签名!!!! TODO
+	 * 
+	 */
+	@Override
+	public void recharge(Map<String, String> channelData, int id, String orderId, Context context,
+			TransactionCallback callback) throws GspException {
+		
+		try {
+			Map<String, String> params = new HashMap<String, String>();
+			String gsp_app_id = GspMetaHive.getInstance().getGspAppId();
+			// A null app id or user id makes URLEncoder.encode throw NullPointerException, which
+			// is not caught here.
+			params.put("app_id", URLEncoder.encode(gsp_app_id, "UTF-8"));
+			String user_id = GspMetaHive.getInstance().getGameUserId();
+			params.put("user_id", URLEncoder.encode(user_id, "UTF-8"));
+			/**
+			 * Android，ios，web
+			 */
+			params.put("client", URLEncoder.encode("Android", "UTF-8"));
+			/**
+			 * ios增值 或 Google Play增值 才有此信息 它用来识别两者中的哪一个
+			 */
+			params.put("client_detail", URLEncoder.encode("", "UTF-8"));
+			/**
+			 * facebook platform ==> pp, nubee, imo
+			 */
+			params.put("platform", URLEncoder.encode("facebook", "UTF-8"));
+			/**
+			 * platform的语言：选自web端语言presetLocale
+			 */
+			params.put("language", URLEncoder.encode("zh_TW", "UTF-8"));
+			/**
+			 * web页面显示用的语言：选自移动端语言presetLocale
+			 */
+			params.put("locale", URLEncoder.encode("zh_TW", "UTF-8"));
+			// extend_info is sent only when an order id is given.
+			if (orderId != null) {
+				/**
+				 * 扩展信息
+				 */
+				params.put("extend_info", URLEncoder.encode(orderId, "UTF-8"));
+			}
+			if (channelData != null && channelData.containsKey("server_id")) {
+				// server_id is passed through without URL encoding, unlike the other values.
+				params.put("server_id", channelData.get("server_id")); // 服务器ID 为透传参数 不参加支付加密
+			}
+			PaymentActivity.setAppSecretKey(GspMetaHive.getInstance().getGspAppSecret());
+			PaymentActivity.setCallback(callback);
+			PaymentActivity.setChannel(ChannelMycard.this);
+			// Same flow as the GASH channel except for the page path; the state set on
+			// PaymentActivity is static and shared with other channels.
+			PaymentActivity.showWebViewActivity(PaymentAgent.getPaymentHost(), params, gsp_app_id, user_id,
+					(Activity) context, "view/tw_m_mycard.jsp");
+		} catch (UnsupportedEncodingException e) {
+			throw new GspException(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void getBalance(Map<String, String> channelData, Context context, TransactionCallback callback)
+			throws GspException {
+		// Balance queries always throw on this channel.
+		throw new GspNotSupportMethodException("method not supported at this channel");
+	}
+	
+	@Override
+	public int getBalanceSync(Map<String, String> channelData) throws GspException {
+		throw new GspNotSupportMethodException("method not supported at this channel");
+	}
+	
+	@Override
+	public void onStop() {
+		Log.i("on", "onStop");		
+	}
+	
+	@Override
+	public void onStart() {
+		Log.i("on", "onStart");
+	}
+	
+	@Override
+	public void onRestart() {
+	}
+	
+	@Override
+	public void onDestroy() {
+		Log.i("on", "onDestroy");
+	}
+	
+	@Override
+	public void onCreate(Context paramContext) {
+	}
+	
+	@Override
+	public Dialog onCreateDialog(int paramInt) {
+		return null;
+	}
+	
+	@Override
+	public void buy(String gspSkuId, double price, String orderId, String currencyType, Map<String, String> channelData,
+					Context context, TransactionCallback callback) throws GspException {
+		throw new GspNotSupportMethodException("method not supported at this channel");
+	}
+	
+	
+	@Override
+	public DataResult<Map<String, Object>> buySync(String gspSkuId, double amount, String currencyType, String orderId,
+												   Map<String, String> channelData) throws GspException {
+		throw new GspNotSupportMethodException("method not supported at this channel");
+	}
+	
+	@Override
+	public void getValidSkuList(Map<String, String> channelData, List<String> gspSkuIdList, String currencyType,
+								Context context, CallbackBase<List<Sku>> callback) throws GspException {
+	}
+	
+	/**
+	 * 获取指定商品列表中有效的sku集合
+	 */
+	@Override
+	public List<Sku> getValidSkuListSync(Map<String, String> channelData, List<String> gspSkuIdList, String currencyType)
+			throws GspException {
+		// Returns null rather than an empty list.
+		return null;
+	}
+	
+	@Override
+	public boolean allowActivityResult(int requestCode, int resultCode, Intent data) {
+		// Always returns true.
+		return true;
+	}
+}
