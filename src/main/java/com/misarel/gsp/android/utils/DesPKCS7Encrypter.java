@@ -24,7 +24,7 @@ public class DesPKCS7Encrypter {
 			Init(keySpec, iv);
 	}
 	
-	DesPKCS7Encrypter(byte[] desKey, byte[] iv) throws Exception {
+	public DesPKCS7Encrypter(byte[] desKey, byte[] iv) throws Exception {
 		Init(desKey, iv);
 	}
 	    

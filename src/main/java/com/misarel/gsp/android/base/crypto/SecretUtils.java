@@ -3,6 +3,7 @@ package com.misarel.gsp.android.base.crypto;
 import android.util.Base64;
 
 import com.misarel.gsp.android.base.log.Logger;
+import com.misarel.gsp.android.utils.DesPKCS7Encrypter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
