@@ -21,17 +21,21 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * "wifi", the mobile subtype such as "lte", or "none" without a connected network.
+	 * "wifi", the mobile subtype such as "lte" (or "mobile"), "other", or "none" without a
+	 * connected network.
 	 */
 	public static String getNetworkType(Context context) {
 		NetworkInfo info = getActiveNetwork(context);
 		if (info == null || !info.isConnected()) {
 			return "none";
 		}
-		if (info.getType() == ConnectivityManager.TYPE_MOBILE && info.getSubtypeName() != null
-				&& info.getSubtypeName().length() > 0) {
-			return info.getSubtypeName().toLowerCase();
+		if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+			return "wifi";
 		}
-		return info.getTypeName().toLowerCase();
+		if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
+			return "other";
+		}
+		String subtype = info.getSubtypeName();
+		return subtype == null || subtype.length() == 0 ? "mobile" : subtype.toLowerCase();
 	}
 }
