@@ -133,8 +133,11 @@ public class GspServer {
 				return;
 			}
 			boolean deflated = "on".equals(exchange.getRequestHeaders().getFirst("gz"));
-			uploads.add(parseUpload(deflated ? inflate(body) : body, deflated));
+			Upload upload = parseUpload(deflated ? inflate(body) : body, deflated);
 			reply(exchange, 200, "ok");
+			exchange.close();
+			// recorded once answered, so a test that sees it may stop the server at once
+			uploads.add(upload);
 		} else {
 			reply(exchange, 404, "unknown path " + path);
 		}

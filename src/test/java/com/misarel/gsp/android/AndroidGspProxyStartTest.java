@@ -22,8 +22,16 @@ public class AndroidGspProxyStartTest {
 
 		new AndroidGspProxy(activity).initGspKit("game-unique-key", "android", "1001", "app-secret");
 		Await.until("DC 5 of the first run", () -> server.records("5").size() == 1);
-		new AndroidGspProxy(activity).initGspKit("game-unique-key", "android", "1001", "app-secret");
+		AndroidGspProxy proxy = new AndroidGspProxy(activity);
+		proxy.initGspKit("game-unique-key", "android", "1001", "app-secret");
 		Await.until("DC 5 of the second run", () -> server.records("5").size() == 2);
+		proxy.dcStepOfTutorial(3);
+		proxy.gspWillEnterForeground();
+		proxy.dc101("menu", "open", "{\"tab\":\"shop\"}");
+		Await.until("the game's own DC calls", () -> server.records("101").size() == 1);
+		assertEquals("3", server.records("15").get(0).getString("step"));
+		assertEquals("home", server.records("2").get(0).getString("src"));
+		assertEquals("shop", server.records("101").get(0).getString("tab"));
 
 		assertEquals(1, server.records("11").size());
 		assertEquals(1, server.records("1").size());
