@@ -27,8 +27,9 @@ import org.json.JSONTokener;
 /**
  * Stand-in for the GSP backend, on 127.0.0.1 and a free port. It answers the config API from
  * stubs/server/game_config.json (encrypted with the app secret it is given, echoing the request's
- * random), takes the DC upload and records every request and every DC record it receives. The
- * SDK reaches it as its HTTP proxy, so the host names in the code need no change.
+ * random), takes the DC upload, gives out payment orders and confirms only those, takes payment
+ * cancels and PaymentTrack's reports, and records every request and every DC record it receives.
+ * The SDK reaches it as its HTTP proxy, so the host names in the code need no change.
  */
 public class GspServer {
 
@@ -50,6 +51,13 @@ public class GspServer {
 	public volatile String appSecret;
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	public final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
+	/** Payment: the order ids given out, the confirms taken and the orders cancelled. */
+	public final List<String> orders = Collections.synchronizedList(new ArrayList<String>());
+	public final List<Map<String, String>> confirmed = Collections.synchronizedList(
+			new ArrayList<Map<String, String>>());
+	public final List<String> cancelled = Collections.synchronizedList(new ArrayList<String>());
+	/** When set, payment confirms are answered 503. */
+	public volatile boolean failConfirms;
 	/** The config's version and game_config_info; tests may change them. */
 	public volatile String version;
 	public volatile JSONObject gameConfig;
@@ -138,6 +146,27 @@ public class GspServer {
 			exchange.close();
 			// recorded once answered, so a test that sees it may stop the server at once
 			uploads.add(upload);
+		} else if (path.matches(".*/userpayment/53/1/init/[^/]+/[^/]+")) {
+			String orderId = String.valueOf(100000 + orders.size());
+			orders.add(orderId);
+			reply(exchange, 200, new JSONObject().put("result", "success").put("order_id", orderId).toString());
+		} else if (path.matches(".*/userpayment/53/1/pay/[^/]+/[^/]+")) {
+			if (failConfirms) {
+				reply(exchange, 503, "confirm refused");
+				return;
+			}
+			Map<String, String> form = parseForm(body);
+			boolean known = orders.contains(form.get("order_id"));
+			if (known) {
+				confirmed.add(form);
+			}
+			reply(exchange, 200, new JSONObject().put("result", known ? "success" : "failed").toString());
+		} else if (path.matches(".*/ajax_pay/payment_cancel/[^/]+")) {
+			Map<String, String> form = parseForm(SecretUtils.decryptb64(appSecret, body.getBytes("UTF-8")));
+			cancelled.add(form.get("order_id"));
+			reply(exchange, 200, new JSONObject().put("status", 2).toString());
+		} else if (path.endsWith("/dc/t.png")) {
+			reply(exchange, 200, "");
 		} else {
 			reply(exchange, 404, "unknown path " + path);
 		}

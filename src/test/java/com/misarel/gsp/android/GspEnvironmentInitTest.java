@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class GspEnvironmentInitTest {
 
 	/** Records each module's last result as the game's callback receives it. */
-	static class Results implements CallbackModuleInit {
+	public static class Results implements CallbackModuleInit {
 		final Map<GspModuleId, GspErrorCode> codes = new ConcurrentHashMap<GspModuleId, GspErrorCode>();
 
 		@Override
@@ -35,12 +35,22 @@ public class GspEnvironmentInitTest {
 		}
 	}
 
-	static DcParams dcParams() {
+	public static DcParams dcParams() {
 		DcParams params = new DcParams();
 		params.setUniqueKey("game-unique-key");
 		params.setPlatform("android");
 		params.setDcServerNode(DcParams.DcServerNode.CN);
 		return params;
+	}
+
+	/** What a game does to start the SDK: init from the served config, then set its user id. */
+	public static Results startSdk(Context context, String userId) throws Exception {
+		final Results results = new Results();
+		GspEnvironment.getInstance().init(context, "1001", "app-secret", GspEnvironment.ServerNode.US,
+				dcParams(), results);
+		Await.until("every module's result", () -> results.codes.size() == 5);
+		GspEnvironment.getInstance().setGameUserId(userId);
+		return results;
 	}
 
 	@Test

@@ -190,7 +190,7 @@ public class
             pair.put("order_id", URLEncoder.encode(m_order_number, "UTF-8"));
             pair.put("session_key", URLEncoder.encode(m_sessionKey, "UTF-8"));
 
-            String url = payServer
+            String url = PaymentAgent.getPoseidonHost()
                     + "ajax_pay/payment_cancel/" + appId;
 
             PaymentRequest.sendRequest(this, url, pair, m_app_secretKey,

@@ -256,7 +256,7 @@ public class PaymentAgent implements GspModule {
 		}
 		if (config.containsKey("host")) {
 			singleton = new PaymentAgent(config.get("host").toString(),
-					config.get("poseidonHost") == null ? ""
+					config.get("poseidonHost") == null ? null
 							: config.get("poseidonHost").toString());
 		} else {
 			throw new GspException("config key [host] won't empty");

@@ -20,9 +20,11 @@ public class ChannelHive {
 		// registers itself through registerChannel, which dereferences singleton.
 		singleton = new ChannelHive();
 
-		// Only GOOGLEIAB is loaded eagerly; every other ChannelId stays unregistered until its
-		// class is initialized elsewhere, so findChannel returns null for it until then.
-		loadChannelObject(ChannelId.GOOGLEIAB);
+		// Every ChannelId's class is loaded; one that is not in the build stays unregistered, so
+		// findChannel returns null for it.
+		for (ChannelId channelId : ChannelId.values()) {
+			loadChannelObject(channelId);
+		}
 	}
 
 	protected ChannelHive() {
