@@ -28,7 +28,9 @@ import org.json.JSONTokener;
  * Stand-in for the GSP backend, on 127.0.0.1 and a free port. It answers the config API from
  * stubs/server/game_config.json (encrypted with the app secret it is given, echoing the request's
  * random), takes the DC upload, gives out payment orders and confirms only those, takes payment
- * cancels and PaymentTrack's reports, and records every request and every DC record it receives.
+ * cancels and PaymentTrack's reports, keeps each user's push token and queued push messages (each
+ * given out once, to a poll signed with the app secret), and records every request and every DC
+ * record it receives.
  * The SDK reaches it as its HTTP proxy, so the host names in the code need no change.
  */
 public class GspServer {
@@ -58,6 +60,11 @@ public class GspServer {
 	public final List<String> cancelled = Collections.synchronizedList(new ArrayList<String>());
 	/** When set, payment confirms are answered 503. */
 	public volatile boolean failConfirms;
+	/** Notification: the token each user registered, the push messages queued per user. */
+	public final Map<String, String> tokens = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+	private final Map<String, List<JSONObject>> pushes = new LinkedHashMap<String, List<JSONObject>>();
+	/** When set, push polls are answered with this text. */
+	public volatile String pushAnswer;
 	/** The config's version and game_config_info; tests may change them. */
 	public volatile String version;
 	public volatile JSONObject gameConfig;
@@ -103,6 +110,16 @@ public class GspServer {
 		server.stop(0);
 	}
 
+	/** Queues a push message for the user's next poll. */
+	public void queuePush(String userId, JSONObject message) {
+		synchronized (pushes) {
+			if (!pushes.containsKey(userId)) {
+				pushes.put(userId, new ArrayList<JSONObject>());
+			}
+			pushes.get(userId).add(message);
+		}
+	}
+
 	/** Every DC record received so far with that _ac_type, oldest first. */
 	public List<JSONObject> records(String acType) {
 		List<JSONObject> found = new ArrayList<JSONObject>();
@@ -146,6 +163,30 @@ public class GspServer {
 			exchange.close();
 			// recorded once answered, so a test that sees it may stop the server at once
 			uploads.add(upload);
+		} else if (path.matches("/rest_v3/app_[^/]+/user_[^/]+/token")) {
+			String userId = path.replaceAll(".*/user_([^/]+)/token", "$1");
+			Map<String, String> form = parseForm(body);
+			if ("DELETE".equals(method)) {
+				tokens.remove(userId);
+			} else {
+				tokens.put(userId, form.get("user_token"));
+			}
+			replyEncrypted(exchange, form.containsKey("random") ? form.get("random") : query.get("random"), null);
+		} else if (path.endsWith("/apis/l")) {
+			Map<String, String> form = parseForm(body);
+			String userId = form.get("u");
+			String sign = SecretUtils.getMD5Str(form.get("a") + form.get("t") + userId + appSecret).substring(0, 10);
+			JSONArray messages = new JSONArray();
+			if (sign.equals(form.get("s"))) {
+				List<JSONObject> queued;
+				synchronized (pushes) {
+					queued = pushes.remove(userId);
+				}
+				for (int i = 0; queued != null && i < queued.size(); i++) {
+					messages.put(queued.get(i));
+				}
+			}
+			reply(exchange, 200, pushAnswer != null ? pushAnswer : messages.toString());
 		} else if (path.matches(".*/userpayment/53/1/init/[^/]+/[^/]+")) {
 			String orderId = String.valueOf(100000 + orders.size());
 			orders.add(orderId);

@@ -23,7 +23,7 @@ public class GspEnvironmentInitTest {
 
 	/** Records each module's last result as the game's callback receives it. */
 	public static class Results implements CallbackModuleInit {
-		final Map<GspModuleId, GspErrorCode> codes = new ConcurrentHashMap<GspModuleId, GspErrorCode>();
+		public final Map<GspModuleId, GspErrorCode> codes = new ConcurrentHashMap<GspModuleId, GspErrorCode>();
 
 		@Override
 		public void onMoudleComplete(GspModuleId moduleId, GspErrorCode code, String msg) {
@@ -66,6 +66,7 @@ public class GspEnvironmentInitTest {
 		assertEquals(GspErrorCode.SUCCESS, first.codes.get(GspModuleId.DC));
 		assertEquals(GspErrorCode.SUCCESS, first.codes.get(GspModuleId.PAYMENT));
 		assertEquals(GspErrorCode.MODULE_ERROR, first.codes.get(GspModuleId.AD));
+		assertEquals(GspErrorCode.SUCCESS, first.codes.get(GspModuleId.NOTIFICATION));
 		assertEquals(GspErrorCode.MODULE_CUSTOMER_SUPPORT_INIT_FAILURE, first.codes.get(GspModuleId.CUSTOMERSUPPORT));
 		String request = server.requests.get(0);
 		assertTrue(request, request.startsWith("GET http://us.gsp-server.example/rest_v3/app_1001/config?"));

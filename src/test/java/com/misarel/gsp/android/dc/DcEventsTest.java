@@ -52,7 +52,7 @@ public class DcEventsTest {
 	}
 
 	/** Sends a generalDc marker and waits for it, so every event queued before it has arrived. */
-	static void flush(GspServer server, Context context, String marker) {
+	public static void flush(GspServer server, Context context, String marker) {
 		GspDcAgent.generalDc(context, "200", "{\"marker\":\"" + marker + "\"}", null);
 		Await.until("marker " + marker, () -> {
 			for (JSONObject record : server.records("200")) {
