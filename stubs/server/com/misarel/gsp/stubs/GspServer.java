@@ -106,6 +106,11 @@ public class GspServer {
 		return this;
 	}
 
+	/** Lets another stand-in answer the paths under this one on the same port. */
+	public void addContext(String path, com.sun.net.httpserver.HttpHandler handler) {
+		server.createContext(path, handler);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -253,13 +258,13 @@ public class GspServer {
 		reply(exchange, 200, SecretUtils.encryptb64(appSecret, answer.toString().getBytes("UTF-8")));
 	}
 
-	protected static void reply(HttpExchange exchange, int status, String text) throws IOException {
+	static void reply(HttpExchange exchange, int status, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		exchange.getResponseBody().write(bytes);
 	}
 
-	protected static Map<String, String> parseForm(String form) throws IOException {
+	static Map<String, String> parseForm(String form) throws IOException {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		if (form != null && form.length() > 0) {
 			for (String pair : form.split("&")) {
@@ -271,7 +276,7 @@ public class GspServer {
 		return params;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0;) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.atlassian.jconnect.droid.HEJiraParams;
 import com.misarel.gsp.android.GspEnvironment.GspModuleId;
 import com.misarel.gsp.android.base.GspErrorCode;
 import com.misarel.gsp.android.dc.model.DcParams;
@@ -73,6 +74,10 @@ public class GspEnvironmentInitTest {
 		assertTrue(request, request.contains("filename=App1001") && request.contains("game_package=com.misarel.gsp.android"));
 		assertEquals("http://127.0.0.1:" + server.getUrl().split(":")[2] + "/restapi.php",
 				com.misarel.gsp.android.dc.Config.getURL());
+
+		GspEnvironment.getInstance().setGameUserId("player-7");
+		assertEquals("player-7", GspMetaHive.getInstance().getGameUserId());
+		assertEquals("player-7", HEJiraParams.getInstace().getUid());
 
 		server.gameConfig.getJSONObject("dc").put("is_open", "false");
 		final Results second = new Results();

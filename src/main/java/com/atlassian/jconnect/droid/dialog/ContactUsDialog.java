@@ -15,8 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.atlassian.jconnect.droid.activity.FeedbackActivity;
-import com.atlassian.jconnect.droid.activity.FeedbackInboxActivity;
+import com.atlassian.jconnect.droid.activity.FeedbackMainActivity;
 import com.atlassian.jconnect.droid.util.ResourceUtil;
 
 /**
@@ -129,7 +128,7 @@ public class ContactUsDialog extends Dialog {
                     // Activities start from the constructor's context and the dialog stays open,
                     // so a context that cannot start activities without a new task flag will fail
                     // here.
-                    Intent intent = new Intent(mContext, FeedbackActivity.class);
+                    Intent intent = new Intent(mContext, FeedbackMainActivity.class);
                     mContext.startActivity(intent);
                     
             }
@@ -138,7 +137,7 @@ public class ContactUsDialog extends Dialog {
         Button viewInboxButton = (Button) linearLayout.findViewById(ResourceUtil.getId(getContext(), "jconnect.droid.contactus.inbox"));
         viewInboxButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                    Intent intent = new Intent(mContext, FeedbackInboxActivity.class);
+                    Intent intent = new Intent(mContext, FeedbackMainActivity.class);
                     mContext.startActivity(intent);
             }
         });

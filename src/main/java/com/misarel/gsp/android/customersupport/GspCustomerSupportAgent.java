@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.atlassian.jconnect.droid.HEJiraParams;
-import com.atlassian.jconnect.droid.activity.FeedbackActivity;
-import com.atlassian.jconnect.droid.activity.FeedbackInboxActivity;
 import com.atlassian.jconnect.droid.activity.FeedbackMainActivity;
 import com.atlassian.jconnect.droid.dialog.ContactUsDialog;
 import com.misarel.gsp.android.GspModule;
@@ -66,7 +64,7 @@ public class GspCustomerSupportAgent implements GspModule {
 
 		String userId = HEJiraParams.getInstace().getUid();
 		if (userId != null && !userId.equals("")) {
-			Intent intent = new Intent(context, FeedbackActivity.class);
+			Intent intent = new Intent(context, FeedbackMainActivity.class);
 			context.startActivity(intent);
 		}
 	}
@@ -74,7 +72,7 @@ public class GspCustomerSupportAgent implements GspModule {
 	public void showJiraFeedbackInboxActivity(Context context) {
 		String userId = HEJiraParams.getInstace().getUid();
 		if (userId != null && !userId.equals("")) {
-			Intent intent = new Intent(context, FeedbackInboxActivity.class);
+			Intent intent = new Intent(context, FeedbackMainActivity.class);
 			context.startActivity(intent);
 		}
 	}
