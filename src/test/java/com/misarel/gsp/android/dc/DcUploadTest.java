@@ -54,7 +54,7 @@ public class DcUploadTest {
 		Config.setURL("http://dc-node-us.example/restapi.php");
 		DataQueue.getInstance(context).push("{\"_ac_type\":\"160\"}");
 		DataSender.sendDataToServer(context);
-		assertEquals(1, server.uploads.size());
+		Await.until("the small batch", () -> server.uploads.size() == 1);
 		assertFalse(server.uploads.get(0).deflated);
 		assertEquals("dc-key", server.uploads.get(0).uniqueKey);
 
@@ -64,6 +64,7 @@ public class DcUploadTest {
 		}
 		DataQueue.getInstance(context).push(new JSONObject().put("_ac_type", "161").put("text", text).toString());
 		DataSender.sendDataToServer(context);
+		Await.until("the large batch", () -> server.uploads.size() == 2);
 		assertTrue(server.uploads.get(1).deflated);
 		assertEquals(text.toString(), server.records("161").get(0).getString("text"));
 		assertEquals("dc-key", server.uploads.get(1).uniqueKey);
