@@ -1,0 +1,28 @@
+package com.igexin.a.a.b.a.a;
+
+import com.igexin.a.a.b.e;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Stand-in for the push SDK's packet output: writes length-prefixed packets to the socket.
+ */
+class n {
+	private final DataOutputStream out;
+
+	n(OutputStream out) {
+		this.out = new DataOutputStream(out);
+	}
+
+	void a(e packet) throws IOException {
+		out.writeInt(packet.a.length);
+		out.write(packet.a);
+		out.flush();
+	}
+
+	void a() throws IOException {
+		out.close();
+	}
+}
