@@ -25,10 +25,6 @@ public class HEJiraParams {
 		this.context = context;
 	}
 
-	public Context getContext() {
-		return context;
-	}
-
 	public String getUid() {
 		return uid;
 	}

@@ -7,10 +7,8 @@ import java.util.Comparator;
  * first.
  */
 class h implements Comparator<Object> {
-	final d manager;
 
 	h(d manager) {
-		this.manager = manager;
 	}
 
 	@Override

@@ -26,10 +26,6 @@ public class Purchase {
 		mToken = o.optString("purchaseToken");
 	}
 
-	public String getItemType() {
-		return mItemType;
-	}
-
 	public String getOrderId() {
 		return mOrderId;
 	}
