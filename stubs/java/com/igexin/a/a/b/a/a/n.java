@@ -22,7 +22,11 @@ class n {
 		out.flush();
 	}
 
+	/**
+	 * Ends the output. The socket stays open: closing its stream would close it under the reader
+	 * before the manager cancels that, and the manager closes the socket itself.
+	 */
 	void a() throws IOException {
-		out.close();
+		out.flush();
 	}
 }
