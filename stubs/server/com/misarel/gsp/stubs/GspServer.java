@@ -4,9 +4,7 @@ import com.misarel.gsp.android.base.crypto.SecretUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.InflaterInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -143,7 +142,7 @@ public class GspServer {
 	private void handle(HttpExchange exchange) throws Exception {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
-		String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+		String body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
 		requests.add(method + " " + exchange.getRequestURI());
 		Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
 
@@ -243,7 +242,7 @@ public class GspServer {
 	private static String inflate(String body) throws IOException {
 		String base64 = URLDecoder.decode(body, "ISO-8859-1");
 		byte[] deflated = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
-		return new String(readAll(new InflaterInputStream(new java.io.ByteArrayInputStream(deflated))),
+		return new String(IOUtils.toByteArray(new InflaterInputStream(new java.io.ByteArrayInputStream(deflated))),
 				StandardCharsets.UTF_8);
 	}
 
@@ -274,14 +273,5 @@ public class GspServer {
 			}
 		}
 		return params;
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

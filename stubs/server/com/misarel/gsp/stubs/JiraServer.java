@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -64,7 +65,7 @@ public class JiraServer {
 	private void handle(HttpExchange exchange) throws Exception {
 		Map<String, String> query = GspServer.parseForm(exchange.getRequestURI().getRawQuery());
 		String path = exchange.getRequestURI().getPath().replaceFirst(".*/rest/jconnect/1.0/", "");
-		String body = new String(GspServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+		String body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
 		if (!apiKey.equals(query.get("apikey"))) {
 			GspServer.reply(exchange, 401, "wrong api key");
 			return;
