@@ -1,5 +1,6 @@
 package com.misarel.gsp.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +12,12 @@ import android.content.Context;
 import com.misarel.gsp.android.base.crypto.SecretUtils;
 import com.misarel.gsp.android.base.net.HttpParser;
 import com.misarel.gsp.android.exception.GspException;
+import com.misarel.gsp.android.utils.DesPKCS7Encrypter;
 import com.misarel.gsp.android.utils.URLParserUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -39,6 +44,25 @@ public class CoreRulesTest {
 		byte[] raw = android.util.Base64.decode(wire, android.util.Base64.DEFAULT);
 		raw[20] ^= 1;
 		assertNull(SecretUtils.decrypt("app-secret", raw));
+	}
+
+	@Test
+	public void encrypterKeepsDataPastTheCipherChunkAndAcrossShortReads() throws Exception {
+		byte[] ones = new byte[600];
+		Arrays.fill(ones, (byte) 1);
+		assertArrayEquals(ones, SecretUtils.decrypt("app-secret", SecretUtils.encrypt("app-secret", ones)));
+
+		DesPKCS7Encrypter encrypter = new DesPKCS7Encrypter("8 bytes!".getBytes(), new byte[8]);
+		ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+		encrypter.encrypt(new ByteArrayInputStream("twenty bytes of text".getBytes()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		}, sealed);
+		ByteArrayOutputStream opened = new ByteArrayOutputStream();
+		encrypter.decrypt(new ByteArrayInputStream(sealed.toByteArray()), opened);
+		assertEquals("twenty bytes of text", opened.toString());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.misarel.gsp.android.base.log.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -55,14 +56,17 @@ public class DesPKCS7Encrypter {
 		Init(key, new IvParameterSpec(iv));
 	}
 	
-	public void decrypt(InputStream input, OutputStream output) {
+	public void decrypt(InputStream input, OutputStream output) throws IOException {
 
 		try {
-			input = new CipherInputStream(input, dcipher);
+			PushbackInputStream cipherIn = new PushbackInputStream(new CipherInputStream(input, dcipher));
 			byte[] buf = new byte[dcipher.getBlockSize()];
 			int bytes;
-			while ((bytes = input.read(buf)) >= 0) {
-				if (input.available() > 0) {
+			int next;
+			while ((bytes = cipherIn.read(buf)) >= 0) {
+				// look one byte ahead: available() is zero between the cipher stream's chunks
+				if ((next = cipherIn.read()) >= 0) {
+					cipherIn.unread(next);
 					output.write(buf, 0, bytes);
 					continue;
 				}
@@ -83,10 +87,11 @@ public class DesPKCS7Encrypter {
 		} catch (java.io.IOException e) {
 			logger.e("Exception e in encrypt=", e); 
 			System.out.println("Exception e in decrypt=" + e); 
+			throw e;
 		}
 	}
 
-	public void encrypt(InputStream input, OutputStream output) {
+	public void encrypt(InputStream input, OutputStream output) throws IOException {
 
 		try {
 			output = new CipherOutputStream(output, ecipher);
@@ -95,6 +100,9 @@ public class DesPKCS7Encrypter {
 			while(!lastBuf)
 			{
 				int bytes = input.read(buf);
+				// a short read is not the end of the data: fill the block first
+				for (int n; bytes > 0 && bytes < buf.length && (n = input.read(buf, bytes, buf.length - bytes)) > 0; bytes += n)
+					;
 				if (bytes == -1 || bytes< buf.length) {
 					lastBuf = true;
 					if (bytes == -1)
@@ -110,6 +118,7 @@ public class DesPKCS7Encrypter {
 		} catch (java.io.IOException e) {
 			logger.e("Exception e in encrypt=", e); 
 			System.out.println("Exception e in encrypt=" +e); 
+			throw e;
 		}
 	}
 }

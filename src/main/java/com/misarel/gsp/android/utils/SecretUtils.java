@@ -97,10 +97,9 @@ public class SecretUtils {
 		byte[] key = getMD5Byte(strkey);
 		logger.d("key len = " + key.length);
 		
-		String res_Data = new String(str_a);
-		logger.d("res_Data = " + res_Data);	
+		logger.d("res_Data len = " + str_a.length);	
 		
-		byte[] res_Data_md5 = getMD5Byte(res_Data);
+		byte[] res_Data_md5 = getBytesMD5Byte(str_a);
 		outputByte(res_Data_md5,"res_Data_md5");
 	
 		// plaintext is prefixed with its own MD5 before encryption
@@ -209,11 +208,8 @@ public class SecretUtils {
 
 	
 	public static void outputByte(byte[] data,String name){
-		String sout = "";
-		for(int i = 0; i < data.length; i++) {
-			sout += " " + data[i];
-		}
-		logger.d(name + sout);
+		// only the length: the bytes may be a secret or its plaintext
+		logger.d(name + " len = " + data.length);
 	}
 	
 	private static byte[] getBytesMD5Byte(byte[] data) {

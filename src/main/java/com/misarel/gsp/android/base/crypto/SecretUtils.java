@@ -131,7 +131,7 @@ public class SecretUtils {
         byte[] row = new byte[0];
         byte[] key = getMD5Byte(userSessionKey);
         outputByte(key,"key");
-        byte[] res_Data_md5 = getMD5Byte(new String(input));
+        byte[] res_Data_md5 = getBytesMD5Byte(input);
         outputByte(res_Data_md5,"res_Data_md5");
 
         byte[] data = new byte[res_Data_md5.length+input.length];

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -55,18 +56,21 @@ public class DesPKCS7Encrypter {
 		Init(secretKey, iv);
 	}
 
-	public void decrypt(InputStream in, OutputStream out) {
+	public void decrypt(InputStream in, OutputStream out) throws IOException {
 		try {
 			// Bytes read from in will be decrypted
-			InputStream cipherIn = new CipherInputStream(in, dcipher);
+			PushbackInputStream cipherIn = new PushbackInputStream(new CipherInputStream(in, dcipher));
 
 			// Read in the decrypted bytes and write the cleartext to out
 			int numRead = 0;
+			int next;
 			byte[] buf = new byte[dcipher.getBlockSize()];
 			while ((numRead = cipherIn.read(buf)) >= 0) {
-				if (cipherIn.available() > 0)
+				// Look one byte ahead: available() is zero between the cipher stream's chunks
+				if ((next = cipherIn.read()) >= 0) {
+					cipherIn.unread(next);
 					out.write(buf, 0, numRead);
-				else {
+				} else {
 					// Check Padding
 					byte padLength = buf[buf.length - 1];
 					int i = buf.length - padLength;
@@ -85,10 +89,11 @@ public class DesPKCS7Encrypter {
 		} catch (IOException e) {
 			Log.e("Exception e in encrypt=", e.toString());
 			System.out.println("Exception e in decrypt=" + e);
+			throw e;
 		}
 	}
 
-	public void encrypt(InputStream in, OutputStream out) {
+	public void encrypt(InputStream in, OutputStream out) throws IOException {
 		boolean finish = false;
 		
 		try {
@@ -100,6 +105,9 @@ public class DesPKCS7Encrypter {
 			byte[] buf = new byte[ecipher.getBlockSize()];
 			while (!finish) {
 				numRead = in.read(buf);
+				// A short read is not the end of the data: fill the block first
+				for (int n; numRead > 0 && numRead < buf.length && (n = in.read(buf, numRead, buf.length - numRead)) > 0; numRead += n)
+					;
 				if (numRead == -1 || numRead < buf.length) {
 					finish = true;
 					if (numRead == -1 )
@@ -114,6 +122,7 @@ public class DesPKCS7Encrypter {
 		} catch (IOException e) {
 			Log.e("Exception e in encrypt=", e.toString());
 			System.out.println("Exception e in encrypt=" + e);
+			throw e;
 		}
 	}
 }
