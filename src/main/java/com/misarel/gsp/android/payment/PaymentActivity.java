@@ -291,7 +291,7 @@ public class
         tracker = new PaymentTrack(activity, pay_server, appId);
         payServer = serverHost + (page != null ? page : "view/tw_m.jsp");
 
-        if (payServer == null || payServer.equals("")) {
+        if (serverHost == null || serverHost.equals("")) {
             gotError(GspErrorCode.INVALID_ARGUMENT, "pay_Server is empty");
             return;
         }
@@ -563,7 +563,7 @@ public class
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.w("PaymentActivity", "onActivityResult" + requestCode + " "
                 + resultCode + " " + data);
-        if (nowChannel.allowActivityResult(requestCode, resultCode, data)) {
+        if (nowChannel == null || nowChannel.allowActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -664,6 +664,7 @@ public class
         Log.i("onKeyDown", keyCode + "");
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             closeMe();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -158,6 +158,8 @@ public class PaymentAgent implements GspModule {
 
 	private void repairThisOrder(final FailedOrder order) {
 		if (PaymentActivity.mActivity == null) {
+			// nothing to post with yet: keep the order for a later repair
+			recoredFailedOrder(order);
 			return;
 		}
 		confirmOrderHttp(new HttpCallback() {

@@ -152,6 +152,11 @@ public class GooglePlayPaymentTest {
 		awaitEvents(outcome, 1);
 		assertTrue(outcome.events.toString(), outcome.events.get(0).startsWith("failed:NET_ERROR:"));
 		assertTrue(failedOrders(), failedOrders().contains(orderId));
+		PaymentActivity.mActivity = null; // as after a restart, before any payment screen
+		PaymentAgent.startRepair();
+		Await.idle(500);
+		assertTrue(failedOrders(), failedOrders().contains(orderId));
+		PaymentActivity.mActivity = pay;
 
 		server.failConfirms = false;
 		PaymentAgent.startRepair();

@@ -1,6 +1,7 @@
 package com.misarel.gsp.android.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,12 +165,22 @@ public class WebPaymentTest {
 		Outcome outcome = new Outcome();
 		PaymentActivity pay = open(recharge(ChannelId.WEBVIEW, outcome));
 		navigate(pay, "paycallback/order?order_number=P56&session_key=S2");
-		pay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse("the back key waits for the answer", pay.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Await.until("the abort", () -> outcome.events.size() == 1);
 		assertEquals("[abort:P56]", outcome.events.toString());
 		assertEquals("[P56]", server.cancelled.toString());
 		assertTrue(server.requests.toString().contains("POST http://m.pay.vendor.example/ajax_pay/payment_cancel/1001"));
 		assertTrue(pay.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedPaymentScreenTakesAnActivityResult() throws Exception {
+		ActivityController<PaymentActivity> screen = Robolectric.buildActivity(PaymentActivity.class,
+				recharge(ChannelId.GASH, new Outcome())).setup();
+		screen.recreate();
+		screen.get().onActivityResult(1, Activity.RESULT_OK, null);
 	}
 }

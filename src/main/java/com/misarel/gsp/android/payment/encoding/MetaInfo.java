@@ -356,7 +356,7 @@ public class MetaInfo {
 	public static String getSimCountry(Context context) {
 		TelephonyManager telephonyManager = ((TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE));
-		return telephonyManager.getNetworkCountryIso();
+		return telephonyManager.getSimCountryIso();
 	}
 
 	public static int getSimNetworkType() {
