@@ -5,15 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import com.misarel.gsp.android.base.crypto.SecretUtils;
+import com.misarel.gsp.android.base.backend.Commucation;
+import com.misarel.gsp.android.base.data.DataResult;
 import com.misarel.gsp.android.base.net.HttpParser;
+import com.misarel.gsp.android.base.net.http.HttpHelper;
+import com.misarel.gsp.android.base.net.http.HttpUtil;
 import com.misarel.gsp.android.exception.GspException;
 import com.misarel.gsp.android.utils.DesPKCS7Encrypter;
 import com.misarel.gsp.android.utils.URLParserUtils;
+import com.misarel.gsp.stubs.GspServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,9 +79,36 @@ public class CoreRulesTest {
 		assertEquals("http://h/p?k=a+b%26c&n=1", HttpParser.generateOrgRequestUrl("http://h/p", params, null));
 		assertEquals("http://h/p?x=1&k=a+b%26c&n=1", HttpParser.generateOrgRequestUrl("http://h/p?x=1", params, "UTF-8"));
 		assertEquals("", HttpParser.parseUrlBody(null, null));
+		assertEquals("", HttpParser.parseUrlBody(new HashMap<String, String>(), null));
+	}
+
+	@Test(timeout = 60000)
+	public void httpHelpersSendUtf8AndFreeTheConnectionOfARefusedGet() throws Exception {
+		GspServer server = new GspServer("app-secret");
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("name", "風車");
+		new HttpHelper().get(server.getUrl() + "/helper", params);
 		try {
-			HttpParser.parseUrlBody(new HashMap<String, String>(), null);
-			fail("an empty map is refused");
+			HttpUtil.get(server.getUrl() + "/util", params);
+			fail("404 is refused");
+		} catch (RuntimeException expected) {
+		}
+		assertTrue(server.requests.toString(), server.requests.contains("GET /helper?name=%E9%A2%A8%E8%BB%8A"));
+		assertTrue(server.requests.toString(), server.requests.contains("GET /util?name=%E9%A2%A8%E8%BB%8A"));
+		for (int i = 0; i < 21; i++) {
+			try {
+				HttpUtil.get(server.getUrl() + "/missing");
+				fail("404 is refused");
+			} catch (RuntimeException expected) {
+			}
+		}
+
+		DataResult<String> garbled = new DataResult<String>();
+		garbled.setRcode(200);
+		garbled.setData("bm90IHNlYWxlZA==");
+		try {
+			Commucation.parseResponse(garbled, "app-secret", "1");
+			fail("an undecryptable reply is refused");
 		} catch (GspException expected) {
 		}
 	}
@@ -95,6 +128,7 @@ public class CoreRulesTest {
 		params.put("a", "1");
 		params.put("b", "2");
 		assertEquals("http://h/p?a=1&b=2", URLParserUtils.parseUrl("http://h/p", params));
+		assertEquals("http://h/p?x=1&a=1&b=2", URLParserUtils.parseUrl("http://h/p?x=1", params));
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class HttpUtils {
 			nvPairs.add(keyValuePair);
 		}
 		
-		post.setEntity(new UrlEncodedFormEntity(nvPairs));
+		post.setEntity(new UrlEncodedFormEntity(nvPairs, "UTF-8"));
 		post.setHeader("User-Agent", "AHC");
 
 		HttpResponse resp = httpClient.execute(post);

@@ -33,7 +33,7 @@ public class URLParserUtils {
         arrSplit = strUrlParam.split("[&]");
         for (String strSplit : arrSplit) {
             String[] arrSplitEqual = null;
-            arrSplitEqual = strSplit.split("[=]");
+            arrSplitEqual = strSplit.split("[=]", 2);
             if (arrSplitEqual.length > 1) {
                 mapRequest.put(arrSplitEqual[0], arrSplitEqual[1]);
             } else {
@@ -65,6 +65,8 @@ public class URLParserUtils {
         StringBuilder builder = new StringBuilder(serverUrl);
         if (!serverUrl.contains("?")) {
             builder.append("?");
+        } else if (!serverUrl.endsWith("?") && !serverUrl.endsWith("&")) {
+            builder.append("&");
         }
         builder.append(parseUrl(map));
         return builder.toString();

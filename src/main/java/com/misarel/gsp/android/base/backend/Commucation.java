@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.misarel.gsp.android.base.crypto.SecretUtils;
 import com.misarel.gsp.android.base.data.DataResult;
+import com.misarel.gsp.android.base.net.HttpParser;
 import com.misarel.gsp.android.base.net.http.HttpHelper;
 import com.misarel.gsp.android.base.net.http.RequestRetryHandler;
 import com.misarel.gsp.android.exception.GspException;
@@ -105,8 +106,7 @@ public class Commucation {
 		try {
 			DataResult<String> resultStr = null;
 			if (isEncode) {
-				String temp = paramMap.toString().replace(", ", "&");
-				temp = temp.substring(1, temp.length() - 1);
+				String temp = HttpParser.parseUrlBody(paramMap, "UTF-8");
 				String t2 = SecretUtils.encryptb64(userSessionKey, temp.getBytes());
 				resultStr = httpHelper.postAsStream(url, null, t2);
 			}
@@ -138,8 +138,7 @@ public class Commucation {
 		try {
 			DataResult<String> resultStr = null;
 			if (isEncode) {
-				String temp = paramMap.toString().replace(", ", "&");
-				temp = temp.substring(1, temp.length() - 1);
+				String temp = HttpParser.parseUrlBody(paramMap, "UTF-8");
 				String t2 = SecretUtils.encryptb64(userSessionKey, temp.getBytes());
 				resultStr = httpHelper.putAsStream(url, null, t2);
 			}
@@ -182,6 +181,9 @@ public class Commucation {
 			// 解析响应数据
 			decodeResult = SecretUtils.decryptb64(userSessionKey, res.getBytes());
 			Log.d(LOG_TAG, "decodeResult=" + decodeResult);
+			if (decodeResult == null) {
+				throw new GspException("the response can't be decrypted or fails its check");
+			}
 			JSONTokener jsonParser = new JSONTokener(decodeResult);
 
 			try {
@@ -198,7 +200,7 @@ public class Commucation {
 					throw new GspException("check random string error");
 				}
 			} catch (GspException e) {
-				throw new GspException(decodeResult.toString());
+				throw new GspException(decodeResult.toString(), e);
 			}
 		}
 			return decodeJson;

@@ -57,9 +57,10 @@ public class HttpParser {
           sBuilder.append(key).append("=").append(URLEncoder.encode(params.get(key), charset))
               .append("&");
         }
-        // Removes the trailing '&'. With an empty map the builder is empty, so this throws, and
-        // the caller gets a GspException instead of "".
-        sBuilder.deleteCharAt(sBuilder.length() - 1);
+        // Removes the trailing '&'; an empty map gives "".
+        if (sBuilder.length() > 0) {
+          sBuilder.deleteCharAt(sBuilder.length() - 1);
+        }
         return sBuilder.toString();
       } catch (Exception e) {
         throw new GspException(e.getMessage(), e);

@@ -27,7 +27,7 @@ public class URLParserUtils {
 		if (strUrlPage != null) {
 			String[] arrSplit = strUrlPage.split("[&]");
 			for (String strSplit : arrSplit) {
-				arrTemp = strSplit.split("[=]");
+				arrTemp = strSplit.split("[=]", 2);
 				if (arrTemp.length > 1) {
 					mapRequest.put(arrTemp[0], arrTemp[1]);
 				} else {

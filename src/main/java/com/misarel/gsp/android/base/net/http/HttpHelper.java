@@ -67,7 +67,7 @@ public class HttpHelper {
       UnsupportedEncodingException, IOException {
     // Form-encodes the pairs, for example {a=1, b=x y} becomes "a=1&b=x+y". A '?' is always added,
     // so the url must not already carry a query.
-    HttpEntity paramEntity = new UrlEncodedFormEntity(formParams);
+    HttpEntity paramEntity = new UrlEncodedFormEntity(formParams, "UTF-8");
     String paramString = EntityUtils.toString(paramEntity);
     return url + "?" + paramString;
   }
@@ -109,15 +109,17 @@ public class HttpHelper {
           // Up to 100 pooled connections in total, with at most 20 to any single host route.
           cm.setDefaultMaxPerRoute(20);
 
-          client = new DefaultHttpClient(cm, params);
+          DefaultHttpClient built = new DefaultHttpClient(cm, params);
 
           // The proxy is read from system properties only when the client is created. Properties
           // set after that are ignored.
           HttpHost proxy = getProxy();
           if (proxy != null) {
             Log.i("getHttpClient", "use proxy: " + proxy.getHostName() + ":" + proxy.getPort());
-            client.getParams().setParameter("http.route.default-proxy", proxy);
+            built.getParams().setParameter("http.route.default-proxy", proxy);
           }
+          // published only once the proxy is set, so no thread sends without it
+          client = built;
 
         }
       }
@@ -284,7 +286,7 @@ public class HttpHelper {
         List<NameValuePair> paramList = createParams(params);
         // POST and PUT send the parameters as a form body, not in the query string, so the URI is
         // rebuilt unchanged.
-        HttpEntity paramEntity = new UrlEncodedFormEntity(paramList);
+        HttpEntity paramEntity = new UrlEncodedFormEntity(paramList, "UTF-8");
         httpPost.setEntity(paramEntity);
       }
       httpPost.setURI(new URI(querystring));
@@ -370,7 +372,7 @@ public class HttpHelper {
       String querystring = httpPut.getURI().toString();
       if (params != null && !params.isEmpty()) {
         List<NameValuePair> paramList = createParams(params);
-        HttpEntity paramEntity = new UrlEncodedFormEntity(paramList);
+        HttpEntity paramEntity = new UrlEncodedFormEntity(paramList, "UTF-8");
         httpPut.setEntity(paramEntity);
       }
       httpPut.setURI(new URI(querystring));

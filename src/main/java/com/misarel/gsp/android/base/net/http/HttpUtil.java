@@ -51,9 +51,9 @@ public class HttpUtil {
 	
 	private static String addParamToUri(String strUri,List<NameValuePair> params) throws ParseException, UnsupportedEncodingException, IOException
 	{
-		// Uses the entity's default charset, unlike the POST helpers, which pass UTF-8 explicitly.
+		// Encodes as UTF-8, like the POST helpers.
 		// For a=1 and b=x y, the query becomes a=1&b=x+y.
-		HttpEntity entity = new UrlEncodedFormEntity(params);
+		HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		// String.valueOf turns a null uri into the text "null" instead of throwing. A "?" is
 		// always appended, even for an empty list, and even if the uri already has a query.
 		StringBuilder strBuilder=new StringBuilder(String.valueOf(strUri));
@@ -219,6 +219,8 @@ public class HttpUtil {
 		if(code == 200){
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		}else {
+			// frees the pooled connection
+			EntityUtils.consume(response.getEntity());
 			throw new RuntimeException("response code is "+code);
 		}
 	}
@@ -302,15 +304,17 @@ public class HttpUtil {
 					// caller.
 					connectionManager.setMaxTotal(100);
 					connectionManager.setDefaultMaxPerRoute(20);
-					client = new DefaultHttpClient(connectionManager, params);
+					DefaultHttpClient built = new DefaultHttpClient(connectionManager, params);
 					// The proxy is read only once, when the client is built, so later changes to
 					// the system properties are ignored.
 					HttpHost proxy = getProxy();
 					if (proxy != null) {
 						Log.i("getHttpClient", "use proxy: "+proxy.getHostName()+":"+proxy.getPort());
-						client.getParams().setParameter(
+						built.getParams().setParameter(
 								ConnRoutePNames.DEFAULT_PROXY, proxy);
 					}
+					// published only once the proxy is set, so no thread sends without it
+					client = built;
 				}
 			}
 
