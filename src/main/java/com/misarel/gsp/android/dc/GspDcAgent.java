@@ -825,9 +825,9 @@ public final class GspDcAgent implements GspModule {
     public static void dcUserActivate_11(Context context, UserActiveCategory uac, String src, AttachParameter obj) {
         logger.d(">>>>>>>>>>>>>>> dcUserActivate_11() begin >>>>>>>>>>>>>>>");
         // DC_11 is sent at most once per installation: a non-empty stored flag means it was
-        // already recorded. The flag is written only after dc() returns, so a missing unique key
-        // still marks it as sent. Because getStringValueByKey's result is compared with equals,
-        // that call must not return null.
+        // already recorded. The flag is written only when dc() had a unique key to send it with.
+        // Because getStringValueByKey's result is compared with equals, that call must not return
+        // null.
         String has_user_activate_11 = GspLocalSetting.getInstance().getStringValueByKey(context, GspLocalSetting.KEY.dc_user_activate_11);
         if (!has_user_activate_11.equals("")) {
             logger.d("dc 11 has saved,function exit.");
@@ -854,7 +854,9 @@ public final class GspDcAgent implements GspModule {
         map.put("android_id", GspMetaInfo.getUdid());
         map.put("simulator", GspMetaInfo.isAndroidEmulator() ? "1" : "0");
         dc(context, "11", map, obj);
-        GspLocalSetting.getInstance().setStringValueByKey(context, GspLocalSetting.KEY.dc_user_activate_11, "true");
+        if (!Config.getUniqueKey().equals("")) {
+            GspLocalSetting.getInstance().setStringValueByKey(context, GspLocalSetting.KEY.dc_user_activate_11, "true");
+        }
         logger.d("<<<<<<<<<<<<<<<< dcUserActivate_11() end <<<<<<<<<<<<<<<<");
 
     }
@@ -1106,9 +1108,11 @@ public final class GspDcAgent implements GspModule {
         }
         Config.setURL(url);
         // The two worker threads are created once per process: a later dcStart call updates the
-        // unique key, platform and URL but keeps the threads and the Context captured by the first
-        // call. The null checks are not synchronized, so two concurrent first calls could each
+        // unique key, platform and URL but keeps the threads and the application Context captured
+        // by the first call. The null checks are not synchronized, so two concurrent first calls could each
         // start a thread.
+        // the threads live as long as the process: they hold the application, not an activity
+        final Context appContext = context == null ? null : context.getApplicationContext();
         if (GspDcAgent.sendThread == null) {
             sendThread = new Thread(new Runnable() {
                 @Override
@@ -1126,19 +1130,19 @@ public final class GspDcAgent implements GspModule {
                         } catch (Exception e) {
                         }
 
-                        if (context != null) {
+                        if (appContext != null) {
                             try {
                                 // Polls once per second until the network is up, so sending is
                                 // deferred rather than dropped while offline. An interrupt ends
                                 // the wait early through the catch, and the send is then attempted
                                 // anyway.
-                                while (!NetworkUtils.isConnect(context)) {
+                                while (!NetworkUtils.isConnect(appContext)) {
                                     Thread.sleep(1000);
                                     continue;
                                 }
                             } catch (Exception e) {
                             }
-                            DataSender.sendDataToServer(context);
+                            DataSender.sendDataToServer(appContext);
                         }
 
                     }
@@ -1157,7 +1161,7 @@ public final class GspDcAgent implements GspModule {
                             Thread.sleep(5 * 1000);
                             // Anything pushed but not yet sent can sit only in memory for up to 5
                             // seconds, so it may be lost if the process dies within that window.
-                            DataQueue.getInstance(context).flushToFile();
+                            DataQueue.getInstance(appContext).flushToFile();
                         } catch (Exception e) {
                             Log.e("persistentThread", "持久化数据失败:" + e.toString());
                         }

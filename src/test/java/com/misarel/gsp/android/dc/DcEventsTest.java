@@ -169,6 +169,8 @@ public class DcEventsTest {
 
 	@Test
 	public void userActivationGoesOncePerInstall() {
+		Config.setUniqueKey(""); // before dcStart: dc discards the event
+		GspDcAgent.dcUserActivate_11(context, 0, "store", null);
 		startDc(context);
 		GspDcAgent.dcUserActivate_11(context, 0, "store", null);
 		GspDcAgent.dcUserActivate_11(context, 1, "store", null);
