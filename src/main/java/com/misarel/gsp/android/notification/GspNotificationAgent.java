@@ -242,9 +242,10 @@ public class GspNotificationAgent implements GspModule {
 		intent.putExtra("msg", message);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Request code 0 and no flags reuse one PendingIntent, so the extras of an earlier
-		// notification may be delivered instead of this one's.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		// One PendingIntent per notification id, updated, so each notification delivers its own
+		// extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notifyid, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		nn.setLatestEventInfo(context,appName, message, contentIntent);
 		nn.flags |= Notification.FLAG_AUTO_CANCEL;
 		

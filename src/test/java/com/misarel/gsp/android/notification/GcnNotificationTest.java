@@ -1,6 +1,7 @@
 package com.misarel.gsp.android.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcnNotificationTest {
@@ -72,6 +74,12 @@ public class GcnNotificationTest {
 		server.pushAnswer = "";
 		pollOnce(polling);
 		assertEquals(1, GameDevice.notificationCount(app));
+		server.pushAnswer = "[\"not an object\",{\"message\":\"After junk\",\"id\":\"p2\",\"nid\":\"13\"}]";
+		pollOnce(polling);
+		server.pushAnswer = null;
+		assertEquals("After junk", shadowOf(GameDevice.notification(app, 13)).getContentText());
+		assertEquals("p2", shadowOf(GameDevice.notification(app, 13).contentIntent).getSavedIntent().getStringExtra("id"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		alarms.cancel(alarm.operation);
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());

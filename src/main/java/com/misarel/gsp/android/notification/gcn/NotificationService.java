@@ -32,7 +32,8 @@ public class NotificationService extends Service {
     private String m_pushurl = "http://203.0.113.76:8029/apis/l";
     private int period = 60000; // default period : 1min
 
-    public void OnCreate() {
+    @Override
+    public void onCreate() {
         Log.i("NotificationService", "NotificationService,OnCreate start");
         super.onCreate();
     }
@@ -125,7 +126,7 @@ public class NotificationService extends Service {
             Context context = getApplicationContext();
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
                     handleMessage(context, jsonObject);
                 } catch (JSONException e) {
                     Log.d("NotificationService", "JSONArray get msg Exception=" + e.toString());

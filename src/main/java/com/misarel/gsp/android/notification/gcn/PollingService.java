@@ -46,6 +46,7 @@ public class PollingService extends Service {
     @Override
     public void onDestroy() {
         Log.i("PollingService", "PollingService,onDestroy start");
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -68,14 +69,17 @@ public class PollingService extends Service {
             @Override
             public void run() {
                 PowerManager.WakeLock wakeLock = acquireWakeLock();
-                GspMetaHive.getInstance().setContext(PollingService.this);
-                String gameUserId = GspMetaHive.getInstance().getGameUserId();
-                if (gameUserId != null && !"".equalsIgnoreCase(gameUserId)) {
-                    receiveNotification(gspAppId, gspAppKey, gameUserId);
-                } else {
-                    Log.i("PollingService", ">>>>gameUserId is null...");
+                try {
+                    GspMetaHive.getInstance().setContext(PollingService.this);
+                    String gameUserId = GspMetaHive.getInstance().getGameUserId();
+                    if (gameUserId != null && !"".equalsIgnoreCase(gameUserId)) {
+                        receiveNotification(gspAppId, gspAppKey, gameUserId);
+                    } else {
+                        Log.i("PollingService", ">>>>gameUserId is null...");
+                    }
+                } finally {
+                    releaseWakeLock(wakeLock);
                 }
-                releaseWakeLock(wakeLock);
             }
         });
         return super.onStartCommand(intent, flags, startId);
@@ -136,7 +140,7 @@ public class PollingService extends Service {
             Context context = getApplicationContext();
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
                     handleMessage(context, jsonObject);
                 } catch (JSONException e) {
                     Log.d("PollingService", "JSONArray get msg Exception=" + e.toString());
