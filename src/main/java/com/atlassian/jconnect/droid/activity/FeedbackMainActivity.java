@@ -477,7 +477,10 @@ public class FeedbackMainActivity extends Activity {
 			feedbackServiceBinder.getService().retrieveFeedbackItems(
 					new IssuesRetrievedCallback(this));
 		} catch (Exception e) {
-			Log.d("refreshIssuesFromServer", e.getMessage());
+			// e.g. the feedback service is not bound yet: no callback will turn these off
+			Log.d("refreshIssuesFromServer", "refresh failed", e);
+			hideSpinner();
+			setProgressBarIndeterminateVisibility(false);
 		}
 	}
 

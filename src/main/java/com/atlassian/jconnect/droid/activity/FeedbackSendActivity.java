@@ -358,12 +358,13 @@ public class FeedbackSendActivity extends Activity {
 	private String getFilePath(Uri uri, String[] proj) {
 		Cursor actualimagecursor = getContentResolver().query(uri, proj, null, null, null);
 		// Only the first row is read. The picked URI refers to a single item.
-		actualimagecursor.moveToFirst();
-		String img_path = actualimagecursor.getString(actualimagecursor
-				.getColumnIndex(proj[0]));
-
-		actualimagecursor.close();
-		return img_path;
+		try {
+			actualimagecursor.moveToFirst();
+			return actualimagecursor.getString(actualimagecursor
+					.getColumnIndex(proj[0]));
+		} finally {
+			actualimagecursor.close();
+		}
 	}
 
 	private void freshImageButtons() {

@@ -214,6 +214,14 @@ public class CustomerSupportTest {
 	}
 
 	@Test
+	public void aRefreshBeforeTheServiceIsBoundStopsTheSpinner() throws Exception {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, FeedbackService.class));
+		FeedbackMainActivity main = Robolectric.buildActivity(FeedbackMainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(id("jconnect.droid.feedbackinbox.refresh"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void aConfigErrorClosesTheMainScreen() throws Exception {
 		Map<String, Object> config = GspConfigManager.getInstance().getCustomerServiceConfig();
 		Map<String, Object> broken = new HashMap<String, Object>(config);
