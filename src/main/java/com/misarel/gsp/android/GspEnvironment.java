@@ -114,8 +114,11 @@ public class GspEnvironment
 
         ServiceInfo serviceInfo = androidContext.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
 
-        // metaData is null when the service declares no meta-data, so this loop then throws a
-        // NullPointerException.
+        // metaData is null when the service declares no meta-data: no module is configured.
+        if (serviceInfo.metaData == null)
+        {
+            return moduleHive;
+        }
         for (String key : serviceInfo.metaData.keySet())
         {
             Object v = serviceInfo.metaData.get(key);
@@ -338,6 +341,7 @@ public class GspEnvironment
 						callback.onMoudleComplete(module, GspErrorCode.SUCCESS, "");
 					} catch (Exception e) {
 						Log.e(LOG_TAG, e.toString());
+						callback.onMoudleComplete(module, GspErrorCode.MODULE_ERROR, e.toString());
 					}
 				}
 				
@@ -364,6 +368,10 @@ public class GspEnvironment
         Log.i(LOG_TAG, "game userId set to: " + gameUserId);
 
         GspMetaHive.getInstance().setGameUserId(gameUserId);
+        if (moduleHive == null)
+        {
+            throw new GspException("no module is loaded yet, call init first");
+        }
 
         // 将gameUserId同步给所有已加载的模块
         Iterator<GspModuleId> set = moduleHive.keySet().iterator();

@@ -46,6 +46,7 @@ public class GspEnvironmentRefusalTest {
 		GspEnvironment.getInstance().init(context, "1001", "app-secret", GspEnvironment.ServerNode.US,
 				GspEnvironmentInitTest.dcParams(), results);
 		Await.until("the config request", () -> server.requests.size() == 1);
+		Await.until("every module's result", () -> results.codes.size() == 5);
 
 		server.replyRandom = null;
 		server.appSecret = "another-secret";

@@ -110,7 +110,7 @@ public class GetConfigInfoAsyncTask extends AsyncTask<Integer, Integer, String> 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				result = null;
+				result = getLocalGameConfigInfo(context);
 			}
 		} else {
 			result = getLocalGameConfigInfo(context);
@@ -232,6 +232,8 @@ public class GetConfigInfoAsyncTask extends AsyncTask<Integer, Integer, String> 
 			readyInitModule();
 		} catch (GspException e) {
 			e.printStackTrace();
+			// no config at all: each module still hears that it can't start
+			readyInitModule();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
