@@ -1109,9 +1109,8 @@ public final class GspDcAgent implements GspModule {
         Config.setURL(url);
         // The two worker threads are created once per process: a later dcStart call updates the
         // unique key, platform and URL but keeps the threads and the application Context captured
-        // by the first call. The null checks are not synchronized, so two concurrent first calls could each
-        // start a thread.
-        // the threads live as long as the process: they hold the application, not an activity
+        // by the first call (not an activity, which they would outlive). The null checks are not
+        // synchronized, so two concurrent first calls could each start a thread.
         final Context appContext = context == null ? null : context.getApplicationContext();
         if (GspDcAgent.sendThread == null) {
             sendThread = new Thread(new Runnable() {
