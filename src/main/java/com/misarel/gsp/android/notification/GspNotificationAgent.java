@@ -128,7 +128,7 @@ public class GspNotificationAgent implements GspModule {
 
 			// Below API 11 execute() already runs in parallel; from 11 on it is serial, so the
 			// thread pool is named explicitly.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mRegisterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
 			} else {
 				mRegisterTask.execute((Void) null,(Void) null, (Void) null);

@@ -18,12 +18,11 @@ public class GSPClientLConfig {
 
 	public String getStringValueByKey(Context context, String key) {
 		SharedPreferences shared = context.getSharedPreferences(GSPCLIENTCONFIG, Context.MODE_PRIVATE);
-		String value = shared.getString(key, "");
-		return value;
+		return shared.getString(key, "");
 	}
 
 	public void setStringValueByKey(Context context, String key, String value) {
-		SharedPreferences shared = context.getSharedPreferences(GSPCLIENTCONFIG, 0);
+		SharedPreferences shared = context.getSharedPreferences(GSPCLIENTCONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = shared.edit();
 		edit.putString(key, value);
 		edit.commit();
