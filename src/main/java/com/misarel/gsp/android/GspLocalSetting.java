@@ -115,8 +115,7 @@ public class GspLocalSetting
         SharedPreferences sharedPreferences = context.getSharedPreferences(userInstalKey, context.MODE_PRIVATE);
         KEY key = KEY.InstallKey;
         // Unlike the other getters, a missing value comes back as null.
-        String value = sharedPreferences.getString(key.toString(), null);
-        return value;
+        return sharedPreferences.getString(key.toString(), null);
 
     }
 

@@ -121,8 +121,7 @@ public class HttpUtils {
 		fos.close();
 
 		HttpEntity newEntity = resp.getEntity();
-		long len = newEntity.getContentLength();
-		return len;
+		return newEntity.getContentLength();
 	}
 
 	public static DefaultHttpClient getHttpClient() {
@@ -223,15 +222,13 @@ public class HttpUtils {
 	public static String stringFromPost(String url, Map<String, String> maps) throws IOException {
 		HttpResponse resp = respFromPost(url, maps);
 		HttpEntity entity = resp.getEntity();
-		String str = EntityUtils.toString(entity);
-		return str;
+		return EntityUtils.toString(entity);
 	}
 
 	public static String stringFromPost(String url, byte[] content) throws IOException {
 		HttpResponse resp = respFromPost(url, content);
 		HttpEntity entity = resp.getEntity();
-		String str = EntityUtils.toString(entity);
-		return str;
+		return EntityUtils.toString(entity);
 	}
 
 	public static String stringFromUrl(String url) throws IOException {

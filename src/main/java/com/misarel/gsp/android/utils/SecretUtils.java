@@ -149,8 +149,7 @@ public class SecretUtils {
 			return null;
 		}
 
-		String str = android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
-		return str;
+		return android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
 	}
 	
 	
@@ -202,8 +201,7 @@ public class SecretUtils {
 			e.printStackTrace();
 		}
 		
-		byte[] byteArray = messageDigest.digest();
-		return byteArray;
+		return messageDigest.digest();
 	}
 
 	

@@ -133,8 +133,7 @@ public class HttpHelper {
     // Both host and port must be set; a missing or empty value on either side means a direct
     // connection.
     if (proxyHost.length() > 0 && proxyPort != 0) {
-      HttpHost proxy = new HttpHost(proxyHost, proxyPort);
-      return proxy;
+      return new HttpHost(proxyHost, proxyPort);
     } else {
       return null;
     }
