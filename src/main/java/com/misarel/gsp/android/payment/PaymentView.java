@@ -35,7 +35,7 @@ public class PaymentView extends RelativeLayout {
 
 	private ViewNotifyer notifyer;
 
-	class TimerTestTask extends TimerTask {
+	class WaitingTimeoutTask extends TimerTask {
 		@Override
 		public void run() {
 
@@ -59,14 +59,12 @@ public class PaymentView extends RelativeLayout {
 
 		m_waitingtimer = new Timer();
 
-		m_waitingtimer.schedule(new TimerTestTask(), 10000);
+		m_waitingtimer.schedule(new WaitingTimeoutTask(), 10000);
 
 	}
 
 	private int getCrossWidth() {
-		int result = 0;
-
-		return result;
+		return 0;
 	}
 	
 	public PaymentView(Context context,ViewNotifyer notifyer) {		
@@ -161,8 +159,7 @@ public class PaymentView extends RelativeLayout {
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
 				if (notifyer != null) {
-					boolean r = notifyer.onJsAlert(view, url, message, result);
-					return r;
+					return notifyer.onJsAlert(view, url, message, result);
 				}
 				return super.onJsAlert(view, url, message, result);
 			}
