@@ -66,19 +66,19 @@ public class GspEnvironment
      * throws; never returns null.
      */
     public static String getAppVersionName(Context context) {
-		String versionCode = "";
+		String versionName = "";
 		try {
 			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			versionCode = pi.versionName;
-			if (versionCode != null && versionCode.length() > 0) {
-				return versionCode;
+			versionName = pi.versionName;
+			if (versionName != null && versionName.length() > 0) {
+				return versionName;
 			}
-			versionCode = "";
+			versionName = "";
 		} catch (Exception e) {
 			Log.e("VersionInfo", "Exception", e);
 		}
 
-		return versionCode;
+		return versionName;
 	}
     
     

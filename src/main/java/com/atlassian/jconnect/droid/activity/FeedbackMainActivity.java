@@ -219,8 +219,7 @@ public class FeedbackMainActivity extends Activity {
 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
-			public void onTabChanged(String paramString) {
-				paramString.equals("tab3");
+			public void onTabChanged(String tabId) {
 			}
 		});
 

@@ -751,12 +751,12 @@ public final class GspDcAgent implements GspModule {
      * @param attachParameterOBJStr 请参考 AttachParameter
      */
     public static void dcGameUpdate_12(Context context, int quan, String ver1, String ver2, int t, String attachParameterOBJStr) {
-        GameUpdateCategory uan;
+        GameUpdateCategory updateCategory;
         // 0 means start and 1 means end. Other values drop the event.
         if (quan == 0) {
-            uan = GameUpdateCategory.START;
+            updateCategory = GameUpdateCategory.START;
         } else if (quan == 1) {
-            uan = GameUpdateCategory.END;
+            updateCategory = GameUpdateCategory.END;
         } else {
             Log.e("dcGameUpdate_12", "gu_category=" + quan + ",undefine.");
             return;
@@ -768,16 +768,16 @@ public final class GspDcAgent implements GspModule {
             Log.e("GspDcAgent", e.toString());
             return;
         }
-        dcGameUpdate_12(context, uan, ver1, ver2, t, obj);
+        dcGameUpdate_12(context, updateCategory, ver1, ver2, t, obj);
     }
 
-    public static void dcGameUpdate_12(Context context, GameUpdateCategory uan, String ver1, String ver2, int t, AttachParameter obj) {
+    public static void dcGameUpdate_12(Context context, GameUpdateCategory updateCategory, String ver1, String ver2, int t, AttachParameter obj) {
         logger.d(">>>>>>>>>>>>>>> dcGameUpdate_12() begin >>>>>>>>>>>>>>>");
         Map<String, String> map = new HashMap<String, String>();
         String update_action = "";
-        if (uan == GameUpdateCategory.START) {
+        if (updateCategory == GameUpdateCategory.START) {
             update_action = "start";
-        } else if (uan == GameUpdateCategory.END) {
+        } else if (updateCategory == GameUpdateCategory.END) {
             update_action = "end";
         }
         map.put("category", update_action);
