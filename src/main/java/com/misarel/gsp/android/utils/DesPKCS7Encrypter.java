@@ -1,5 +1,6 @@
 package com.misarel.gsp.android.utils;
 
+import com.google.common.io.ByteStreams;
 import com.misarel.gsp.android.base.log.Logger;
 
 import java.io.IOException;
@@ -101,8 +102,8 @@ public class DesPKCS7Encrypter {
 			{
 				int bytes = input.read(buf);
 				// a short read is not the end of the data: fill the block first
-				for (int n; bytes > 0 && bytes < buf.length && (n = input.read(buf, bytes, buf.length - bytes)) > 0; bytes += n)
-					;
+				if (bytes > 0)
+					bytes += ByteStreams.read(input, buf, bytes, buf.length - bytes);
 				if (bytes == -1 || bytes< buf.length) {
 					lastBuf = true;
 					if (bytes == -1)

@@ -2,6 +2,8 @@ package com.misarel.gsp.android.payment.encoding;
 
 import android.util.Log;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,8 +108,8 @@ public class DesPKCS7Encrypter {
 			while (!finish) {
 				numRead = in.read(buf);
 				// A short read is not the end of the data: fill the block first
-				for (int n; numRead > 0 && numRead < buf.length && (n = in.read(buf, numRead, buf.length - numRead)) > 0; numRead += n)
-					;
+				if (numRead > 0)
+					numRead += ByteStreams.read(in, buf, numRead, buf.length - numRead);
 				if (numRead == -1 || numRead < buf.length) {
 					finish = true;
 					if (numRead == -1 )
